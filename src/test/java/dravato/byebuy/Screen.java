@@ -1,0 +1,112 @@
+package dravato.byebuy;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.backendless.Backendless;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import dravato.ezshopping_il.R;
+
+/** What the tests share: fresh app state, starting the screens, and reading them back. */
+public abstract class Screen {
+    /** The Backendless address that MainView is pointed at after onCreate; null leaves the SDK's own. */
+    static String backendUrl;
+
+    @Before
+    public void freshApp() {
+        Common.mShoppingListModel = null;
+        Common.mHistory = new History();
+        Common.mLastShopping = new LastShopping();
+        ShadowAlertDialog.reset();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Activity.MODE_PRIVATE);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts MainView as SplashView or a list switch does, from the given intent. */
+    static ActivityController<MainView> startMain(Intent intent) {
+        ActivityController<MainView> c = Robolectric.buildActivity(MainView.class, intent).create();
+        if (backendUrl != null)
+            Backendless.setUrl(backendUrl);
+        c.start().postCreate(null).resume().visible();
+        idle();
+        return c;
+    }
+
+    static ActivityController<MainView> startMain() {
+        return startMain(new Intent(RuntimeEnvironment.getApplication(), MainView.class));
+    }
+
+    /** The rows the main list shows, as "name xcount". */
+    static List<String> rows(Activity a) {
+        return rows((ListView) a.findViewById(R.id.itemsList));
+    }
+
+    static List<String> rows(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        List<String> res = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object holder = list.getChildAt(i).getTag();
+            if (holder instanceof ListAdapter.PlaceHolder) {
+                ListAdapter.PlaceHolder h = (ListAdapter.PlaceHolder) holder;
+                res.add(h.mName.getText() + " x" + h.mCountSpinner.getSelectedItem());
+            } else if (holder instanceof HistoryListAdapter.PlaceHolder) {
+                HistoryListAdapter.PlaceHolder h = (HistoryListAdapter.PlaceHolder) holder;
+                res.add(h.mName.getText() + " x" + h.mCountSpinner.getSelectedItem());
+            } else {
+                LastShoppingListAdapter.PlaceHolder h = (LastShoppingListAdapter.PlaceHolder) holder;
+                res.add(h.mName.getText() + " x" + h.mCountSpinner.getSelectedItem());
+            }
+        }
+        return res;
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    static AlertDialog dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", d);
+        return d;
+    }
+
+    /** Presses one button of the latest dialog, as a user would. */
+    static void answer(int which) {
+        AlertDialog d = dialog();
+        d.getButton(which).performClick();
+        idle();
+    }
+
+    static String message(AlertDialog d) {
+        return shadowOf(d).getMessage().toString();
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
