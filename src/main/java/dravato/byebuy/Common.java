@@ -23,7 +23,7 @@ public class Common {
 	public static String mUILanguage = "hebrew";
 	
 	public static boolean check_if_need_to_show_splash_alert() {		
-		return false;
+		return !"0".equals(mSettings.getString("show_splash_alert", "1"));
 	}
 	public static void no_need_to_show_splash_alert() {
     	SharedPreferences.Editor edit = mSettings.edit();
@@ -165,6 +165,7 @@ public class Common {
 	}
 
 	public static void loadHistory() {
+		mHistory = new History();
 		mHistory.initBasicDictionary(mMainActivity.getResources().getStringArray(R.array.basic_dictionary));
 		
 		String id = get_current_list_id();

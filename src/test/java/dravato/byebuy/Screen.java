@@ -13,12 +13,14 @@ import android.widget.ListView;
 
 import com.backendless.Backendless;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,17 @@ import dravato.ezshopping_il.R;
 public abstract class Screen {
     /** The Backendless address that MainView is pointed at after onCreate; null leaves the SDK's own. */
     static String backendUrl;
+
+    /** The MainViews a test started; each is paused after the test, which stops its timers. */
+    static List<ActivityController<MainView>> started = new ArrayList<>();
+
+    @After
+    public void pauseStarted() {
+        for (ActivityController<MainView> c : started)
+            if (!c.get().isDestroyed())
+                c.pause();
+        started.clear();
+    }
 
     @Before
     public void freshApp() {
@@ -51,6 +64,7 @@ public abstract class Screen {
         if (backendUrl != null)
             Backendless.setUrl(backendUrl);
         c.start().postCreate(null).resume().visible();
+        started.add(c);
         idle();
         return c;
     }
@@ -65,8 +79,7 @@ public abstract class Screen {
     }
 
     static List<String> rows(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<String> res = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             Object holder = list.getChildAt(i).getTag();
