@@ -58,13 +58,13 @@ public class Common {
 	}
 	
 	public static String getLastEmail() {
-		String id = mSettings.getString("shoppinglist_id", "0");
+		String id = get_current_list_id();
 
 		return (mShoppingListModel.mEmail.length() > 0 ? mShoppingListModel.mEmail : mSettings.getString("shoppinglist_last_email_" + id, ""));
 	}
 	
 	public static String getLastPassword() {
-		String id = mSettings.getString("shoppinglist_id", "0");
+		String id = get_current_list_id();
 				
 		return (mShoppingListModel.mPassword.length() > 0 ? mShoppingListModel.mPassword : mSettings.getString("shoppinglist_last_password_" + id, ""));
 	}

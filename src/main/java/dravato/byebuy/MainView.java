@@ -42,10 +42,10 @@ import dravato.ezshopping_il.R;
 
 public class MainView extends Activity implements UserInput, BackendResponseHandler {
 			//APP_ID in the Backendless console
-    private final String YOUR_APP_ID = "<BACKENDLESS_APP_ID>";
+    private final String YOUR_APP_ID = "BACKENDLESS_APP_ID";
 
                 //Android key in the Backendless console
-    private final String YOUR_ANDROID_KEY = "<BACKENDLESS_ANDROID_KEY>";
+    private final String YOUR_ANDROID_KEY = "BACKENDLESS_ANDROID_KEY";
 
     private ArrayList<ListItemInfo> mItemsList = new ArrayList<ListItemInfo>();
     private ListAdapter mItemsAdapter;
@@ -1266,6 +1266,7 @@ public class MainView extends Activity implements UserInput, BackendResponseHand
 
             if (mConnectedToBackend) {
                 if (emailExists) {
+                    Common.mShoppingListModel.unshared();
                     AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                     alertDialog.setTitle(getResources().getString(R.string.share_list_title));
                     alertDialog.setMessage(getResources().getString(R.string.wrong_password_msg));

@@ -120,7 +120,7 @@ public class GetShoppingList extends AsyncTask {
             if ((mSkippedCounter%12) == 0)
                 mUserMsgId = R.string.exceeded_requets_limit_toast_msg;
 
-            Common.mBackendResponseHandler.requestResult(BackendResponseHandler.BackendRequestType.GetShoppingList, mConnectedToBackend, mFound, mUpdateAvailable, mUserMsgId);
+            Common.mBackendResponseHandler.requestResult(BackendResponseHandler.BackendRequestType.GetShoppingList, mConnectedToBackend, mUpdateAvailable, mFound, mUserMsgId);
         }
         else
             Common.mBackendResponseHandler.requestResult(BackendResponseHandler.BackendRequestType.OtherShoppingList);
