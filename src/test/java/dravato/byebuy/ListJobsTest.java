@@ -98,6 +98,21 @@ public class ListJobsTest extends Screen {
     }
 
     @Test
+    public void suggestionIsMostFrequentPrefixMatchNotOnList() {
+        prefs().edit().putString("items_hsitory_1", "milk@2,millet@5,mint@9").putString("shoppinglist_items_1", "mint:1").commit();
+        MainView main = startMain().get();
+        click(main, R.id.addItemsBt);
+        ((EditText) main.findViewById(R.id.addValue)).setText("mi");
+        assertEquals("millet", main.findViewById(R.id.useSuggestedItemBt).getTag());
+        ((EditText) main.findViewById(R.id.addValue)).setText("mil");
+        assertEquals("millet", main.findViewById(R.id.useSuggestedItemBt).getTag());
+        ((EditText) main.findViewById(R.id.addValue)).setText("milk");
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.itemSuggestion).getVisibility());
+        ((EditText) main.findViewById(R.id.addValue)).setText("xyz");
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.itemSuggestion).getVisibility());
+    }
+
+    @Test
     public void editItemRenamesAndRefusesListedName() {
         prefs().edit().putString("shoppinglist_items_1", "milk:1,eggs:2").commit();
         MainView main = startMain().get();
@@ -118,17 +133,24 @@ public class ListJobsTest extends Screen {
         click(main, R.id.doneAddBt);
         assertEquals(View.GONE, main.findViewById(R.id.addItemsSection).getVisibility());
         assertEquals(Arrays.asList("eggs x2", "oat milk x2"), rows(main));
+
+        // the same name in other letters only changes the count
+        ((ListAdapter.PlaceHolder) row(list(main, R.id.itemsList), "eggs").getTag()).mName.performClick();
+        idle();
+        add(main, "EGGS", 6);
+        assertEquals(Arrays.asList("eggs x6", "oat milk x2"), rows(main));
+        assertEquals("oat milk:2,eggs:6", prefs().getString("shoppinglist_items_1", ""));
     }
 
     @Test
-    public void rowSpinnerSavesCount() {
-        prefs().edit().putString("shoppinglist_items_1", "milk:1").commit();
+    public void rowSpinnerSavesCountOfThatItemOnly() {
+        prefs().edit().putString("shoppinglist_items_1", "green tea:1,tea:1").commit();
         MainView main = startMain().get();
-        ((ListAdapter.PlaceHolder) row(list(main, R.id.itemsList), "milk").getTag()).mCountSpinner.setSelection(4);
+        ((ListAdapter.PlaceHolder) row(list(main, R.id.itemsList), "tea").getTag()).mCountSpinner.setSelection(4);
         rows(main);
         idle();
-        assertEquals("milk:5", prefs().getString("shoppinglist_items_1", ""));
-        assertEquals(Arrays.asList("milk x5"), rows(main));
+        assertEquals("green tea:1,tea:5", prefs().getString("shoppinglist_items_1", ""));
+        assertEquals(Arrays.asList("green tea x1", "tea x5"), rows(main));
     }
 
     @Test

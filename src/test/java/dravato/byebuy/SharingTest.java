@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -160,13 +161,18 @@ public class SharingTest extends Screen {
         ListJobsTest.add(main, "jam", 1);
         click(main, R.id.doneAddBt);
         waitFor("own item reaches the server", () -> ((String) lists().get(0).get("mItemsAsString")).contains("jam:1"));
+        ((ListAdapter.PlaceHolder) ListJobsTest.row((ListView) main.findViewById(R.id.itemsList), "bread").getTag()).mDeleteBt.performClick();
+        idle();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        waitFor("own removal reaches the server", () -> !((String) lists().get(0).get("mItemsAsString")).contains("bread"));
+        assertEquals(Arrays.asList("jam x1", "milk x2"), rows(main));
 
         synchronized (stub) {
-            lists().get(0).put("mItemsAsString", "bread:3,jam:1");
+            lists().get(0).put("mItemsAsString", "tea:3,jam:1");
         }
         waitFor("item removed by the other user goes", () -> !rows(main).contains("milk x2"));
-        assertEquals(Arrays.asList("bread x3", "jam x1"), rows(main));
-        assertEquals("bread:3,jam:1", prefs().getString("shoppinglist_items_1", ""));
+        assertEquals(Arrays.asList("jam x1", "tea x3"), rows(main));
+        assertEquals("jam:1,tea:3", prefs().getString("shoppinglist_items_1", ""));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package dravato.byebuy.backend;
 
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import java.text.SimpleDateFormat;
@@ -163,11 +164,12 @@ public class ShoppingListModel {
         String[] items = mItemsAsString.trim().split(",");
         boolean found = false;
         itemName = itemName.trim();
-        for(String item : items) {
-            String[] parts = item.trim().split(":");
+        for(int i = 0; i < items.length; i++) {
+            String[] parts = items[i].trim().split(":");
             if (parts[0].equalsIgnoreCase(itemName)) {
                 if (Integer.parseInt(parts[1]) != qnty) {
-                    mItemsAsString = mItemsAsString.replace(item, itemName+":"+Integer.toString(qnty));
+                    items[i] = itemName+":"+Integer.toString(qnty);
+                    mItemsAsString = TextUtils.join(",", items);
                     if (addToLocalItems) {
                         addOrUpdateLocalItem(itemName, qnty);
                     }
