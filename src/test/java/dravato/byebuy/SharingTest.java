@@ -9,10 +9,13 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.backendless.Backendless;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -31,6 +34,7 @@ import stubs.BackendlessStub;
 /** J16 to J18: sharing a list through the Backendless stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest extends Screen {
+    static final String OFFLINE = "http://backend.invalid";
     static BackendlessStub stub;
 
     static {
@@ -176,10 +180,21 @@ public class SharingTest extends Screen {
     }
 
     @Test
-    public void disconnectLastUserRemovesBackendList() throws Exception {
+    public void disconnectLastUserRemovesBackendListOnceReached() throws Exception {
         MainView main = startMain().get();
         share(main, "a@b.c", "pw");
         assertEquals(1, lists().size());
+        click(main, R.id.open_share_bt);
+        click(main, R.id.share_bt);
+        Backendless.setUrl(OFFLINE);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        waitFor("unshare answered", () -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(text(R.string.no_connection_try_later), message(dialog()));
+        answer(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(Common.isConnected());
+        assertEquals(1, Common.mShoppingListModel.mConnectedUsers);
+
+        Backendless.setUrl(backendUrl);
         disconnect(main);
         assertEquals(0, lists().size());
         assertEquals("", prefs().getString("shoppinglist_email_1", "-"));
@@ -200,10 +215,25 @@ public class SharingTest extends Screen {
     }
 
     @Test
-    public void shareWithoutConnectionAlerts() throws Exception {
-        backendUrl = "http://backend.invalid";
+    public void withoutConnectionShareAlertsAndSharedListShowsIt() throws Exception {
+        prefs().edit().putString("shoppinglist_items_2", "tea:1").putString("shoppinglist_id", "2").commit();
         MainView main = startMain().get();
         share(main, "a@b.c", "pw");
+        Backendless.setUrl(OFFLINE);
+        waitFor("no connection toast", () -> text(R.string.no_connection_toast_msg).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("share icon shows no connection", () -> shareIcon(main) == R.drawable.no_conn_selector);
+        assertEquals(Arrays.asList("tea x1"), rows(main));
+        click(main, R.id.open_share_bt);
+        assertEquals(View.GONE, main.findViewById(R.id.share_form).getVisibility());
         assertEquals(text(R.string.no_connection_try_later), message(dialog()));
+        answer(AlertDialog.BUTTON_NEUTRAL);
+
+        main.onBackPressed();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        backendUrl = OFFLINE;
+        MainView other = switchShared(startMain().get());
+        share(other, "d@e.f", "pw");
+        assertEquals(text(R.string.no_connection_try_later), message(dialog()));
+        assertEquals(1, lists().size());
     }
 }
