@@ -291,8 +291,8 @@ public class ListJobsTest extends Screen {
     @Test
     public void reminderComesWhileNotSharedThenOffersToStop() throws Exception {
         ActivityController<MainView> c = startMain();
-        Thread.sleep(5500);
-        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        waitFor("reminder", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog first = dialog();
         assertEquals(text(R.string.disconnected_alert_msg), message(first));
         assertEquals(View.GONE, first.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
@@ -300,8 +300,7 @@ public class ListJobsTest extends Screen {
 
         c.pause().resume();
         ShadowAlertDialog.reset();
-        Thread.sleep(5500);
-        idle();
+        waitFor("later reminder", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog later = dialog();
         assertEquals(text(R.string.disconnected_alert_cancel_bt), later.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }

@@ -1,6 +1,7 @@
 package dravato.byebuy;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import dravato.ezshopping_il.R;
 
@@ -95,6 +97,15 @@ public abstract class Screen {
             }
         }
         return res;
+    }
+
+    /** Waits up to 15 s, with the main thread idle, until done holds. */
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(what, done.getAsBoolean());
     }
 
     static void click(Activity a, int id) {

@@ -26,7 +26,6 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import dravato.ezshopping_il.R;
 import stubs.BackendlessStub;
@@ -62,14 +61,6 @@ public class SharingTest extends Screen {
             stub.stop();
         stub = new BackendlessStub(0);
         backendUrl = stub.url();
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 
     static List<Map<String, Object>> lists() {

@@ -46,8 +46,7 @@ public class StartApp extends Screen {
 
         SplashView splash = Robolectric.buildActivity(SplashView.class).setup().get();
         System.out.println("splash: " + ((TextView) splash.findViewById(R.id.version_label)).getText());
-        Thread.sleep(1100);
-        idle();
+        waitFor("splash done", () -> splash.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         if (notice != null && notice.isShowing()) {
             System.out.println("notice: " + message(notice) + " -> " + text(R.string.understood_thanks));

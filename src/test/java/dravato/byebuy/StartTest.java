@@ -27,8 +27,7 @@ public class StartTest extends Screen {
         assertEquals(text(R.string.version) + "  2.8", ((TextView) splash.findViewById(R.id.version_label)).getText().toString());
         assertNull(shadowOf(splash).getNextStartedActivity());
 
-        Thread.sleep(1200);
-        idle();
+        waitFor("main opened", splash::isFinishing);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainView.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
