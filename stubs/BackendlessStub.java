@@ -66,9 +66,12 @@ public class BackendlessStub {
         server.stop(0);
     }
 
-    /** The records of a table, as they are stored now; changing one changes the server's. */
+    /** Copies of the records of a table, as they are stored now. */
     public synchronized List<Map<String, Object>> records(String table) {
-        return new ArrayList<>(table(table).values());
+        List<Map<String, Object>> res = new ArrayList<>();
+        for (Map<String, Object> record : table(table).values())
+            res.add(new HashMap<>(record));
+        return res;
     }
 
     void handle(HttpExchange exchange) throws IOException {

@@ -134,7 +134,7 @@ public class SharingTest extends Screen {
         share(second, "a@b.c", "pw");
         assertEquals(Arrays.asList("milk x2", "tea x1"), rows(second));
         assertEquals(2, lists().get(0).get("mConnectedUsers"));
-        assertEquals(Arrays.asList("milk:2", "tea:1"), Arrays.asList(((String) lists().get(0).get("mItemsAsString")).split(",")).stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertEquals("tea:1,milk:2", lists().get(0).get("mItemsAsString"));
         waitFor("share icon blinks for more users", () -> shareIcon(second) == R.drawable.share_connected_2_selector);
 
         disconnect(second);
@@ -142,14 +142,19 @@ public class SharingTest extends Screen {
         assertEquals(1, lists().get(0).get("mConnectedUsers"));
     }
 
+    /** Another user of the list saves it with these items, through the SDK as the app does. */
+    static void otherUserSaves(String items) {
+        Map<String, Object> list = lists().get(0);
+        list.put("mItemsAsString", items);
+        Backendless.Data.of("ShoppingListModel").save(list);
+    }
+
     @Test
     public void sharedListFollowsOtherUsersAndSendsOwnChanges() throws Exception {
         prefs().edit().putString("shoppinglist_items_1", "milk:2").commit();
         MainView main = startMain().get();
         share(main, "a@b.c", "pw");
-        synchronized (stub) {
-            lists().get(0).put("mItemsAsString", "milk:2,bread:3");
-        }
+        otherUserSaves("milk:2,bread:3");
         waitFor("other user's item shows", () -> rows(main).contains("bread x3"));
 
         click(main, R.id.addItemsBt);
@@ -162,9 +167,7 @@ public class SharingTest extends Screen {
         waitFor("own removal reaches the server", () -> !((String) lists().get(0).get("mItemsAsString")).contains("bread"));
         assertEquals(Arrays.asList("jam x1", "milk x2"), rows(main));
 
-        synchronized (stub) {
-            lists().get(0).put("mItemsAsString", "tea:3,jam:1");
-        }
+        otherUserSaves("tea:3,jam:1");
         waitFor("item removed by the other user goes", () -> !rows(main).contains("milk x2"));
         assertEquals(Arrays.asList("jam x1", "tea x3"), rows(main));
         assertEquals("jam:1,tea:3", prefs().getString("shoppinglist_items_1", ""));
