@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import dravato.ezshopping_il.R;
 
@@ -44,10 +45,11 @@ public class ListJobsTest extends Screen {
 
     /** A row of the given list by its shown name: its view, whose tag holds the row's controls. */
     static View row(ListView list, String name) {
-        for (int i = 0; i < rows(list).size(); i++)
-            if (rows(list).get(i).startsWith(name + " x"))
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).startsWith(name + " x"))
                 return list.getChildAt(i);
-        throw new AssertionError(name + " not in " + rows(list));
+        throw new AssertionError(name + " not in " + rows);
     }
 
     static ListView list(MainView main, int id) {

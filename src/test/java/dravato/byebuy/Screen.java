@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.backendless.Backendless;
 
@@ -84,17 +87,9 @@ public abstract class Screen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<String> res = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            Object holder = list.getChildAt(i).getTag();
-            if (holder instanceof ListAdapter.PlaceHolder) {
-                ListAdapter.PlaceHolder h = (ListAdapter.PlaceHolder) holder;
-                res.add(h.mName.getText() + " x" + h.mCountSpinner.getSelectedItem());
-            } else if (holder instanceof HistoryListAdapter.PlaceHolder) {
-                HistoryListAdapter.PlaceHolder h = (HistoryListAdapter.PlaceHolder) holder;
-                res.add(h.mName.getText() + " x" + h.mCountSpinner.getSelectedItem());
-            } else {
-                LastShoppingListAdapter.PlaceHolder h = (LastShoppingListAdapter.PlaceHolder) holder;
-                res.add(h.mName.getText() + " x" + h.mCountSpinner.getSelectedItem());
-            }
+            // every row layout starts with the item's name and its count spinner
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            res.add(((TextView) row.getChildAt(0)).getText() + " x" + ((Spinner) row.getChildAt(1)).getSelectedItem());
         }
         return res;
     }
