@@ -88,7 +88,7 @@ public class Common {
 	
 	public static void init_current_version(String ver) {
 		String old_version = Common.get_version();
-		if(old_version.compareTo("2.0") == -1) {
+		if(old_version.compareTo("2.0") < 0) {
 			upgrade_to_2_lists();
 		}
 		
@@ -189,6 +189,7 @@ public class Common {
 		Hashtable<String, String> hitems = mHistory.getHistoryItems();
 		if(hitems.size() == 0) {
 			initHistoryFromShoppingList();
+			hitems = mHistory.getHistoryItems();
 		}
 		
 		String str = "";

@@ -56,7 +56,10 @@ public class History {
 
 	void removeItem(String name) {
 		if(mHistoryItems.containsKey(name)) {
-			mHistoryItems.remove(name);
+			HistoryItem itemInfo = mHistoryItems.remove(name);
+			for(ArrayList<HistoryItem> itemsInfo:mDictionary.values()) {
+				itemsInfo.remove(itemInfo);
+			}
 		}
 	}
 

@@ -849,8 +849,9 @@ public class MainView extends Activity implements UserInput, BackendResponseHand
 
     protected void addAction(Object index) {
         // Names are stored trimmed and lower-cased with the English locale, so "  Milk " becomes
-        // "milk". The count is the spinner position plus one: position 0 means 1.
-        String value = mAddValue.getText().toString().toLowerCase(Locale.ENGLISH).trim();
+        // "milk". Commas and colons separate the saved entries, so they are stored as spaces. The
+        // count is the spinner position plus one: position 0 means 1.
+        String value = mAddValue.getText().toString().toLowerCase(Locale.ENGLISH).replace(',', ' ').replace(':', ' ').trim();
         int spinneCount = mCountSpinner.getSelectedItemPosition() + 1;
         // Clearing the field fires the text watcher, which disables the add button. The name and
         // count were already read just above.
@@ -1164,6 +1165,11 @@ public class MainView extends Activity implements UserInput, BackendResponseHand
                                                           });
                                 }
 
+                                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    public void onDismiss(DialogInterface dialog) {
+                                        mAlertMessageIsVisible = false;
+                                    }
+                                });
                                 alertDialog.show();
 
                                 // After the first alert the interval grows from 5 to 60 seconds.
@@ -1474,9 +1480,9 @@ public class MainView extends Activity implements UserInput, BackendResponseHand
         boolean isNewItem = false;
 
         for(String backendItem: backendItems) {
-            // Empty entries, e.g. from an empty string or two adjacent commas, are skipped before
-            // parsing.
-            if (backendItem.length() == 0) {
+            // Empty or blank entries, e.g. from an empty string or two adjacent commas, are skipped
+            // before parsing.
+            if (backendItem.trim().length() == 0) {
                 continue;
             }
 

@@ -80,9 +80,11 @@ public class ListJobsTest extends Screen {
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         click(main, R.id.doneAddBt);
         assertEquals(Arrays.asList("bread x1", "eggs x2", "milk x3"), rows(main));
+        click(main, R.id.addItemsBt);
+        add(main, "salt, pepper", 1);
         c.pause();
         started.clear();
-        assertEquals(Arrays.asList("bread x1", "eggs x2", "milk x3"), rows(startMain().get()));
+        assertEquals(Arrays.asList("bread x1", "eggs x2", "milk x3", "salt  pepper x1"), rows(startMain().get()));
     }
 
     @Test
@@ -213,6 +215,9 @@ public class ListJobsTest extends Screen {
         click(main, R.id.doneAddBt);
         assertEquals(Arrays.asList("bread x3", "milk x1"), rows(main));
         assertEquals("milk:1,bread:3", prefs().getString("shoppinglist_items_1", ""));
+        click(main, R.id.addItemsBt);
+        ((EditText) main.findViewById(R.id.addValue)).setText("ja");
+        assertEquals("deleted history entry suggested", View.INVISIBLE, main.findViewById(R.id.itemSuggestion).getVisibility());
     }
 
     @Test
@@ -305,6 +310,12 @@ public class ListJobsTest extends Screen {
         waitFor("later reminder", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog later = dialog();
         assertEquals(text(R.string.disconnected_alert_cancel_bt), later.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        // stopped reminders come again after the next resume
+        answer(AlertDialog.BUTTON_POSITIVE);
+        c.pause().resume();
+        ShadowAlertDialog.reset();
+        waitFor("reminder after stopping them and resuming", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
     @Test

@@ -142,6 +142,17 @@ public class SharingTest extends Screen {
         assertEquals(1, lists().get(0).get("mConnectedUsers"));
     }
 
+    @Test
+    public void joinFromStoredListWithBlankEntry() throws Exception {
+        prefs().edit().putString("shoppinglist_items_1", "milk:2, ").putString("shoppinglist_items_2", "tea:1")
+                .putString("shoppinglist_id", "2").commit();
+        MainView second = startMain().get();
+        share(second, "a@b.c", "pw");
+        MainView first = switchShared(second);
+        share(first, "a@b.c", "pw");
+        assertEquals(Arrays.asList("milk x2", "tea x1"), rows(first));
+    }
+
     /** Another user of the list saves it with these items, through the SDK as the app does. */
     static void otherUserSaves(String items) {
         Map<String, Object> list = lists().get(0);
@@ -216,6 +227,7 @@ public class SharingTest extends Screen {
         Backendless.setUrl(OFFLINE);
         waitFor("no connection toast", () -> text(R.string.no_connection_toast_msg).equals(ShadowToast.getTextOfLatestToast()));
         waitFor("share icon shows no connection", () -> shareIcon(main) == R.drawable.no_conn_selector);
+        assertFalse(ShadowToast.showedToast(text(R.string.exceeded_requets_limit_toast_msg)));
         assertEquals(Arrays.asList("tea x1"), rows(main));
         click(main, R.id.open_share_bt);
         assertEquals(View.GONE, main.findViewById(R.id.share_form).getVisibility());

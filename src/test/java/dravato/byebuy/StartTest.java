@@ -67,6 +67,11 @@ public class StartTest extends Screen {
         prefs().edit().putString("shoppinglist_items_1", "milk:1").putString("ezshopping_version", "1.9").commit();
         Robolectric.buildActivity(SplashView.class).setup();
         assertEquals("milk:1", prefs().getString("shoppinglist_items_1", ""));
+
+        // an install that never stored its version moves its list too
+        prefs().edit().clear().putString("show_splash_alert", "0").putString("shoppinglist_items", "tea:2").commit();
+        Robolectric.buildActivity(SplashView.class).setup();
+        assertEquals("tea:2", prefs().getString("shoppinglist_items_1", ""));
     }
 
     @Test

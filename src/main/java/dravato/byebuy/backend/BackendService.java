@@ -16,6 +16,7 @@ public class BackendService {
             switch (type) {
                 case GetShoppingList:
                     if(!GetShoppingList.mActive) {
+                        GetShoppingList.mActive = true;
                         new GetShoppingList().execute();
                         done = true;
                         break;
@@ -24,6 +25,7 @@ public class BackendService {
 
                 case UnshareShoppingList:
                     if(!UnshareShoppingList.mActive) {
+                        UnshareShoppingList.mActive = true;
                         new UnshareShoppingList().execute();
                         done = true;
                     }
@@ -31,6 +33,7 @@ public class BackendService {
 
                 case ShareShoppingList:
                     if(!ShareShoppingList.mActive) {
+                        ShareShoppingList.mActive = true;
                         new ShareShoppingList().execute();
                         done = true;
                     }

@@ -117,7 +117,7 @@ public class GetShoppingList extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         if (!mOtherShoppingList) {
-            if ((mSkippedCounter%12) == 0)
+            if (mSkippedCounter > 0 && (mSkippedCounter%12) == 0)
                 mUserMsgId = R.string.exceeded_requets_limit_toast_msg;
 
             Common.mBackendResponseHandler.requestResult(BackendResponseHandler.BackendRequestType.GetShoppingList, mConnectedToBackend, mUpdateAvailable, mFound, mUserMsgId);

@@ -131,11 +131,13 @@ public class ShoppingListModel {
         mAddedLocalItems = tmp;
         tmp = Common.mSettings.getString("shoppinglist_addedLocalItemsName_" + l, "");
         for (String sub : tmp.trim().split(",")) {
-            mAddedLocalItemsName.add(sub);
+            if (sub.length() > 0 && !mAddedLocalItemsName.contains(sub))
+                mAddedLocalItemsName.add(sub);
         }
         tmp = Common.mSettings.getString("shoppinglist_removedLocalItemsName_" + l, "");
         for (String sub : tmp.trim().split(",")) {
-            mRemovedLocalItems.add(sub);
+            if (sub.length() > 0 && !mRemovedLocalItems.contains(sub))
+                mRemovedLocalItems.add(sub);
         }
         if (objectId.length() == 0)
             objectId = null;
@@ -152,8 +154,9 @@ public class ShoppingListModel {
 
     public boolean isItemInList(String itemName)
     {
-        if (mItemsAsString.contains(itemName))
-            return true;
+        for (String item : mItemsAsString.split(","))
+            if (item.trim().split(":")[0].equals(itemName))
+                return true;
 
         return false;
     }
@@ -291,11 +294,12 @@ public class ShoppingListModel {
         String[] items = mAddedLocalItems.trim().split(",");
         boolean found = false;
         itemName = itemName.trim();
-        for(String item : items) {
-            String[] parts = item.trim().split(":");
+        for(int i = 0; i < items.length; i++) {
+            String[] parts = items[i].trim().split(":");
             if (parts[0].equalsIgnoreCase(itemName)) {
                 if (Integer.parseInt(parts[1]) != qnty) {
-                    mAddedLocalItems = mAddedLocalItems.replace(item, itemName+":"+Integer.toString(qnty));
+                    items[i] = itemName+":"+Integer.toString(qnty);
+                    mAddedLocalItems = TextUtils.join(",", items);
                 }
                 found = true;
                 break;
