@@ -8,11 +8,11 @@ public class BackendService {
     public static void request(BackendResponseHandler.BackendRequestType type)
     {
         boolean done=false;
-        int mSafetyCnt=5;
+        int attemptsLeft=5;
 
-        while(!done && mSafetyCnt>0)
+        while(!done && attemptsLeft>0)
         {
-            mSafetyCnt-=1;
+            attemptsLeft-=1;
             switch (type) {
                 case GetShoppingList:
                     if(!GetShoppingList.mActive) {

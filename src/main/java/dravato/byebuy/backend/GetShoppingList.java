@@ -32,7 +32,7 @@ public class GetShoppingList extends AsyncTask {
     // if backendless limit of max simultaneous request exceeded, do not try again immediately as it will not resolve quickly.
     // instead, skip the next scheduled request
     @Override
-    protected Object doInBackground(Object... urls) {
+    protected Object doInBackground(Object... params) {
         mActive=true;
         mFound=false;
         mConnectedToBackend=false;
@@ -45,13 +45,13 @@ public class GetShoppingList extends AsyncTask {
             mSkippedCounter += 1;
             return null;
         }
-        ShoppingListModel mSLxBackend = null;
+        ShoppingListModel slBackend = null;
         try {
             // get by object id
             if (Common.mShoppingListModel.objectId != null && Common.mShoppingListModel.objectId.length() > 0)
             {
-                mSLxBackend = Backendless.Persistence.of(ShoppingListModel.class).findById(Common.mShoppingListModel.objectId);
-                mOtherShoppingList = !Common.mShoppingListModel.objectId.equals(mSLxBackend.objectId);
+                slBackend = Backendless.Persistence.of(ShoppingListModel.class).findById(Common.mShoppingListModel.objectId);
+                mOtherShoppingList = !Common.mShoppingListModel.objectId.equals(slBackend.objectId);
                 mConnectedToBackend = true;
                 mFound = true;
             }
@@ -68,21 +68,21 @@ public class GetShoppingList extends AsyncTask {
 
                 if (results != null && results.size() > 0) {
                     if (results.size() == 1) {
-                        mSLxBackend = ShoppingListModel.fromMap(results.get(0));
-                        mOtherShoppingList = !Common.mShoppingListModel.mEmail.equals(mSLxBackend.mEmail) || !Common.mShoppingListModel.mPassword.equals(mSLxBackend.mPassword);
+                        slBackend = ShoppingListModel.fromMap(results.get(0));
+                        mOtherShoppingList = !Common.mShoppingListModel.mEmail.equals(slBackend.mEmail) || !Common.mShoppingListModel.mPassword.equals(slBackend.mPassword);
                         mFound = true;
                     }
                 }
             }
 
             // sync the shopping list
-            if (mOtherShoppingList || mSLxBackend == null) {
+            if (mOtherShoppingList || slBackend == null) {
                 // switch to the other shopping list, not our list
             } else if(mFound) {
                 // double check we need an update
                 if (Common.canApplyBackendUpdate() && Common.isConnected()) {
 
-                    boolean save2Backend = Common.mShoppingListModel.syncBackendAndLocalLists(mSLxBackend, BackendResponseHandler.BackendRequestType.GetShoppingList);
+                    boolean save2Backend = Common.mShoppingListModel.syncBackendAndLocalLists(slBackend, BackendResponseHandler.BackendRequestType.GetShoppingList);
 
                     Common.mShoppingListModel.updateLocal();
 

@@ -19,7 +19,7 @@ public class ShareShoppingList extends AsyncTask {
 
     // check if email already exists & sync the list, otherwise share new list
     @Override
-    protected Object doInBackground(Object... urls) {
+    protected Object doInBackground(Object... params) {
 
         mActive=true;
         mConnectedToBackend = false;
@@ -45,8 +45,8 @@ public class ShareShoppingList extends AsyncTask {
                     }
                     catch (BackendlessException e) {};
 
-                    ShoppingListModel mSLxBackend = ShoppingListModel.fromMap(mapUpdate);
-                    Common.mShoppingListModel.syncBackendAndLocalLists(mSLxBackend, BackendResponseHandler.BackendRequestType.ShareShoppingList);
+                    ShoppingListModel slBackend = ShoppingListModel.fromMap(mapUpdate);
+                    Common.mShoppingListModel.syncBackendAndLocalLists(slBackend, BackendResponseHandler.BackendRequestType.ShareShoppingList);
                     Common.mShoppingListModel.updateLocal();
                     mStatus = "existing_list";
                     // saved local shopping list to existing list in backend, do not create a new list

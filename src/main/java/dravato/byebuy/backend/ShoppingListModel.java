@@ -222,8 +222,8 @@ public class ShoppingListModel {
         {
             Date backendMigrationDate = new GregorianCalendar(2017, 7, 4).getTime();
             // list is before (or not equal) backendMigrationDate
-            Date mSLModelDate = slBackend.updated != null ? slBackend.updated : slBackend.created;
-            if (mSLModelDate.before(backendMigrationDate)) {
+            Date slBackendDate = slBackend.updated != null ? slBackend.updated : slBackend.created;
+            if (slBackendDate.before(backendMigrationDate)) {
                 slBackend.mItemsAsString = "";
                 save2backend = true;
             }

@@ -16,7 +16,7 @@ public class UnshareShoppingList extends AsyncTask {
     boolean mUnshared = false;
 
     @Override
-    protected Object doInBackground(Object... urls) {
+    protected Object doInBackground(Object... params) {
         mActive = true;
         mUnshared = false;
         mConnectedToBackend = false;
