@@ -52,7 +52,7 @@ public class ShareShoppingList extends AsyncTask {
                     // saved local shopping list to existing list in backend, do not create a new list
 
                     try {
-                        ShoppingListModel x = Backendless.Persistence.save(Common.mShoppingListModel);
+                        Backendless.Persistence.save(Common.mShoppingListModel);
                     } catch (BackendlessException e) {};
                 }
             }
@@ -70,10 +70,10 @@ public class ShareShoppingList extends AsyncTask {
             try {
                 // create a new list
                 Common.mShoppingListModel.mConnectedUsers = 1;
-                Map x = (Map) Backendless.Data.of("ShoppingListModel").save(Common.mShoppingListModel.toMap());
+                Map newList = Backendless.Data.of("ShoppingListModel").save(Common.mShoppingListModel.toMap());
                 mStatus = "new_list";
 
-                Common.mShoppingListModel.firstShare(x);
+                Common.mShoppingListModel.firstShare(newList);
                 Common.mShoppingListModel.updateLocal();
             }
             catch (BackendlessException e) {

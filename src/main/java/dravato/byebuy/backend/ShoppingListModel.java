@@ -127,9 +127,8 @@ public class ShoppingListModel {
         mEmail = Common.mSettings.getString("shoppinglist_email_" + l, "");
         mPassword = Common.mSettings.getString("shoppinglist_pswd_" + l, "");
         objectId = Common.mSettings.getString("shoppinglist_objectid_" + l, "");
-        String tmp = Common.mSettings.getString("shoppinglist_addedLocalItems_" + l, "");
-        mAddedLocalItems = tmp;
-        tmp = Common.mSettings.getString("shoppinglist_addedLocalItemsName_" + l, "");
+        mAddedLocalItems = Common.mSettings.getString("shoppinglist_addedLocalItems_" + l, "");
+        String tmp = Common.mSettings.getString("shoppinglist_addedLocalItemsName_" + l, "");
         for (String sub : tmp.trim().split(",")) {
             if (sub.length() > 0 && !mAddedLocalItemsName.contains(sub))
                 mAddedLocalItemsName.add(sub);

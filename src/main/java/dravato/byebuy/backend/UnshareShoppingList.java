@@ -5,8 +5,6 @@ import android.os.AsyncTask;
 import com.backendless.Backendless;
 import com.backendless.exceptions.BackendlessException;
 
-import java.util.Map;
-
 import dravato.byebuy.Common;
 
 public class UnshareShoppingList extends AsyncTask {
@@ -24,7 +22,7 @@ public class UnshareShoppingList extends AsyncTask {
             // unshare = decrement connected users, remove the list when no users remain
             Common.mShoppingListModel.mConnectedUsers--;
             if (Common.mShoppingListModel.mConnectedUsers > 0) {
-                Map x = (Map) Backendless.Data.of("ShoppingListModel").save(Common.mShoppingListModel.toMap());
+                Backendless.Data.of("ShoppingListModel").save(Common.mShoppingListModel.toMap());
                 mConnectedToBackend = true;
                 mUnshared = true;
             }
