@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,7 +191,7 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryListItemInfo> {
     	holder.mAddBt.setId(position);
     	holder.mDeleteBt.setId(position);
 
-		convertView.setBackgroundColor(0);
+		convertView.setBackgroundColor(Color.TRANSPARENT);
 		holder.mName.setPaintFlags(0);
 		holder.mAddBt.setEnabled(true);
 		holder.mDeleteBt.setEnabled(true);
