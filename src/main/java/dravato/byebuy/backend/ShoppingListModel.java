@@ -66,18 +66,18 @@ public class ShoppingListModel {
     }
 
     public void updateLocal() {
-        String l = Common.get_current_list_id();
+        String id = Common.get_current_list_id();
         SharedPreferences.Editor e = Common.mSettings.edit();
-        e.putString("shoppinglist_label_" + l, mLabel);
-        e.putString("shoppinglist_connectedUsers_" + l, Integer.toString(mConnectedUsers));
-        e.putString("shoppinglist_items_" + l, mItemsAsString);
-        e.putString("shoppinglist_email_" + l, mEmail);
-        e.putString("shoppinglist_pswd_" + l, mPassword);
+        e.putString("shoppinglist_label_" + id, mLabel);
+        e.putString("shoppinglist_connectedUsers_" + id, Integer.toString(mConnectedUsers));
+        e.putString("shoppinglist_items_" + id, mItemsAsString);
+        e.putString("shoppinglist_email_" + id, mEmail);
+        e.putString("shoppinglist_pswd_" + id, mPassword);
         if (mEmail.length() > 0)
-            e.putString("shoppinglist_last_email_" + l, mEmail);
+            e.putString("shoppinglist_last_email_" + id, mEmail);
         if (mLastPassword != null && mLastPassword.length() > 0)
-            e.putString("shoppinglist_last_password_" + l, mLastPassword);
-        e.putString("shoppinglist_objectid_" + l, (objectId == null) ? "" : objectId);
+            e.putString("shoppinglist_last_password_" + id, mLastPassword);
+        e.putString("shoppinglist_objectid_" + id, (objectId == null) ? "" : objectId);
 
         e.commit();
     }
@@ -90,14 +90,14 @@ public class ShoppingListModel {
     // save only items
     public void save()
     {
-        String l = Common.get_current_list_id();
+        String id = Common.get_current_list_id();
         SharedPreferences.Editor e = Common.mSettings.edit();
-        e.putString("shoppinglist_items_" + l, mItemsAsString);
+        e.putString("shoppinglist_items_" + id, mItemsAsString);
         e.commit();
     }
 
     public void saveLocalChanges() {
-        String l = Common.get_current_list_id();
+        String id = Common.get_current_list_id();
 
         String s1="", s2="";
         for(String item : mAddedLocalItemsName)
@@ -113,27 +113,27 @@ public class ShoppingListModel {
             s2 += item;
         }
         SharedPreferences.Editor e = Common.mSettings.edit();
-        e.putString("shoppinglist_addedLocalItems_" + l, mAddedLocalItems);
-        e.putString("shoppinglist_addedLocalItemsName_" + l, s1);
-        e.putString("shoppinglist_removedLocalItemsName_" + l, s2);
+        e.putString("shoppinglist_addedLocalItems_" + id, mAddedLocalItems);
+        e.putString("shoppinglist_addedLocalItemsName_" + id, s1);
+        e.putString("shoppinglist_removedLocalItemsName_" + id, s2);
         e.commit();
     }
 
     public boolean load() {
-        String l = Common.get_current_list_id();
-        mLabel = Common.mSettings.getString("shoppinglist_label_" + l, "");
-        mConnectedUsers = Integer.parseInt(Common.mSettings.getString("shoppinglist_connectedUsers_" + l, "0"));
-        mItemsAsString = Common.mSettings.getString("shoppinglist_items_" + l, "");
-        mEmail = Common.mSettings.getString("shoppinglist_email_" + l, "");
-        mPassword = Common.mSettings.getString("shoppinglist_pswd_" + l, "");
-        objectId = Common.mSettings.getString("shoppinglist_objectid_" + l, "");
-        mAddedLocalItems = Common.mSettings.getString("shoppinglist_addedLocalItems_" + l, "");
-        String tmp = Common.mSettings.getString("shoppinglist_addedLocalItemsName_" + l, "");
+        String id = Common.get_current_list_id();
+        mLabel = Common.mSettings.getString("shoppinglist_label_" + id, "");
+        mConnectedUsers = Integer.parseInt(Common.mSettings.getString("shoppinglist_connectedUsers_" + id, "0"));
+        mItemsAsString = Common.mSettings.getString("shoppinglist_items_" + id, "");
+        mEmail = Common.mSettings.getString("shoppinglist_email_" + id, "");
+        mPassword = Common.mSettings.getString("shoppinglist_pswd_" + id, "");
+        objectId = Common.mSettings.getString("shoppinglist_objectid_" + id, "");
+        mAddedLocalItems = Common.mSettings.getString("shoppinglist_addedLocalItems_" + id, "");
+        String tmp = Common.mSettings.getString("shoppinglist_addedLocalItemsName_" + id, "");
         for (String sub : tmp.trim().split(",")) {
             if (sub.length() > 0 && !mAddedLocalItemsName.contains(sub))
                 mAddedLocalItemsName.add(sub);
         }
-        tmp = Common.mSettings.getString("shoppinglist_removedLocalItemsName_" + l, "");
+        tmp = Common.mSettings.getString("shoppinglist_removedLocalItemsName_" + id, "");
         for (String sub : tmp.trim().split(",")) {
             if (sub.length() > 0 && !mRemovedLocalItems.contains(sub))
                 mRemovedLocalItems.add(sub);
