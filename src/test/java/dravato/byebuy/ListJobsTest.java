@@ -28,7 +28,7 @@ import java.util.List;
 
 import dravato.ezshopping_il.R;
 
-/** The list jobs, J2, J4 to J13, J15 and J19, from the real screens. */
+/** The jobs on a list and the update notice, driven from the real screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest extends Screen {
     static final long DAY = 24 * 60 * 60 * 1000L;

@@ -30,7 +30,7 @@ import java.util.Map;
 import dravato.ezshopping_il.R;
 import stubs.BackendlessStub;
 
-/** J16 to J18: sharing a list through the Backendless stand-in in stubs/. */
+/** Sharing a list through the Backendless stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest extends Screen {
     static final String OFFLINE = "http://backend.invalid";

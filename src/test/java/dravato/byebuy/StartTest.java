@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import dravato.ezshopping_il.R;
 
-/** J1 splash, J3 the saved list on the main screen, J14 help. */
+/** The splash, the saved list on the main screen, and help. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Screen {
 
