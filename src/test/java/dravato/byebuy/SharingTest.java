@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ListView;
 
 import com.backendless.Backendless;
 
@@ -172,7 +171,7 @@ public class SharingTest extends Screen {
         ListJobsTest.add(main, "jam", 1);
         click(main, R.id.doneAddBt);
         waitFor("own item reaches the server", () -> ((String) lists().get(0).get("mItemsAsString")).contains("jam:1"));
-        ((ListAdapter.PlaceHolder) ListJobsTest.row((ListView) main.findViewById(R.id.itemsList), "bread").getTag()).mDeleteBt.performClick();
+        ((ListAdapter.PlaceHolder) ListJobsTest.row(ListJobsTest.list(main, R.id.itemsList), "bread").getTag()).mDeleteBt.performClick();
         idle();
         answer(AlertDialog.BUTTON_NEGATIVE);
         waitFor("own removal reaches the server", () -> !((String) lists().get(0).get("mItemsAsString")).contains("bread"));
